@@ -1,0 +1,47 @@
+package app.notify;
+
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * <dl>
+ * <dt><b>Package:</b></dt>
+ * <dd>app.notify</dd>
+ * <dt><b>Encoding:</b></dt>
+ * <dd>UTF-8</dd>
+ * <dt><b>Description:</b></dt>
+ * <dd>
+ *
+ * 存储通知的相关选项
+ * <p>
+ *
+ * </dd>
+ * </dl>
+ */
+public class NotifyOptions {
+
+  public NotifyOptions() {}
+
+  public String title = "";
+
+  public String text = "";
+
+  public String summary = "";
+
+  public boolean enabled = false;
+
+  public boolean visible = false;
+
+  public int count = 0;
+
+  /**
+   * Default timeout of 10000 ms, that is 10 seconds.
+   */
+  public int timeoutMs = 10000;
+
+  public ResponseListener listener;
+
+  /** Weak reference to the context */
+  public WeakReference<Context> contextRef;
+}
