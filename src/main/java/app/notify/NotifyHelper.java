@@ -236,7 +236,7 @@ public class NotifyHelper {
       builderExtras = null;
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      builder1.setExtras(builderExtras).setRemoteInputHistory(null);
+      builder1.setExtras(builderExtras).setRemoteInputHistory((CharSequence[]) null);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       builder1.setBadgeIconType(0).setShortcutId(null).setTimeoutAfter(0)

@@ -36,7 +36,7 @@ public class DownloadService extends Service {
 
     @Override
     public void onDestroy() {
-        NotifyHelper.getInstance(context).notificationManager.cancel(250);
+        NotifyHelper.getInstance(context).manager.cancel(250);
         if (connection != null) {
             connection.disconnect();
         }
@@ -110,7 +110,7 @@ public class DownloadService extends Service {
         File file = new File(filePath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = context.getPackageName()+".fileprovider";
-            uri = ((FileProvider.SimplePathStrategy) FileProvider.getPathStrategy(context,authority)).getUriForFile(file);
+            uri = FileProvider.getUriForFile(context, authority, file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }else{
             uri = Uri .fromFile(file);

@@ -19,21 +19,21 @@ import java.lang.ref.WeakReference;
  * </dd>
  * </dl>
  */
-public class NotifyOptions {
+public class DialogHost {
 
-  public NotifyOptions() {}
+  public DialogHost() {}
 
-  public String title = "";
+  public String url = "";
 
-  public String text = "";
+  public String certName = "";
 
-  public String summary = "";
+  public String cookie = "";
 
-  public boolean enabled = false;
+  public boolean showProgress = false;
 
-  public boolean visible = false;
+  public boolean useCookie = false;
 
-  public int count = 0;
+  public int retryCount = 0;
 
   /**
    * Default timeout of 10000 ms, that is 10 seconds.
