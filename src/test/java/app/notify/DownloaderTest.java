@@ -21,7 +21,6 @@ import com.ralnodor.netutils.DownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -116,18 +115,14 @@ public class DownloaderTest {
         slow = true;
         DownloadService service = download("/slow.bin", 0).get();
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
-        while (ShadowDialog.getLatestDialog() == loading) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        HttpRequesterTest.Recorder.idleUntil(() -> ShadowDialog.getLatestDialog() != loading);
 
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(DownloadService.class.getName(),
                 shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
-        while (!shadowOf(service).isStoppedBySelf()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        HttpRequesterTest.Recorder.idleUntil(() -> shadowOf(service).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("start"), listener.events);
     }

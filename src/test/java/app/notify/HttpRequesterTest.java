@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -55,11 +56,16 @@ public class HttpRequesterTest {
 
         /** Runs the main looper until a success or failure arrives. */
         List<String> await() throws InterruptedException {
-            for (int i = 0; i < 300 && (events.isEmpty() || events.get(events.size() - 1).equals("start")); i++) {
+            idleUntil(() -> !events.isEmpty() && !events.get(events.size() - 1).equals("start"));
+            return events;
+        }
+
+        /** Runs the main looper until the condition holds, for 30 seconds at most. */
+        static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+            for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
             }
-            return events;
         }
     }
 
