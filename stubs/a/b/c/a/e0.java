@@ -6,7 +6,7 @@ package a.b.c.a;
 
 public class e0 {
     /** Longest text a notification keeps. */
-    public static final int MAX_LENGTH = 5 * 1024;
+    private static final int MAX_LENGTH = 5 * 1024;
 
     /** Returns the text as shown: null stays null, longer text is cut to MAX_LENGTH. */
     public static CharSequence a(CharSequence text) {
