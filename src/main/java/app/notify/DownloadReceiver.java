@@ -1,5 +1,6 @@
 package app.notify;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import java.util.Locale;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.text.Strings;
 
@@ -36,11 +38,9 @@ public class DownloadReceiver extends BroadcastReceiver {
             }
             config.listener.onFailure(-1, "DOWNLOAD ERROR!");
         } else if (intent.getAction().equals("download_success")) { //下载成功
-            // The path is inserted without escaping. A quote or backslash in it makes parseJson
-            // throw, the exception is only logged, and the listener gets no result.
-            String data = Strings.startBuilder("{\"path\":\"")
-                    .append(intent.getStringExtra("path"))
-                    .append("\"}")
+            String data = Strings.startBuilder("{\"path\":")
+                    .append(JSONObject.quote(intent.getStringExtra("path")))
+                    .append("}")
                     .toString();
             Downloader.unregisterReceiver(downloader);
             if (downloader.progressDialog != null) {
@@ -52,7 +52,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
         } else if (intent.getAction().equals("download_start")) { //开始下载
-            if (config.showProgress) {
+            // A dialog needs a live Activity; an application context or a cleared reference gets none.
+            if (config.showProgress && config.contextRef.get() instanceof Activity) {
                 //开启进度条
                 downloader.totalSize = intent.getIntExtra("size", 0);
                 Context dialogContext = config.contextRef.get();

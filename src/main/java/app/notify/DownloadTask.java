@@ -81,6 +81,8 @@ public class DownloadTask implements Runnable {
             // downloadedSize is always 0 here, matching the Range header, so writing starts at the
             // file's beginning.
             save.seek(downloadedSize);
+            // Cuts off what an earlier, longer file of the same name left behind.
+            save.setLength(downloadedSize);
             //获取输入流
             is = service.connection.getInputStream();
             //缓冲数组

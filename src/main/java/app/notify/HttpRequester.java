@@ -120,16 +120,19 @@ public class HttpRequester extends HttpBase {
     public final void startRequest(DialogHost config) {
         try {
             // Each failed check reports through the listener and returns before onStart and before
-            // any task is queued.
+            // any task is queued. While the Activity lives, a dialog left from an earlier attempt is
+            // dismissed.
             if (config.contextRef.get() == null) {
                 config.listener.onFailure(1, "Activity is destroyed");
                 return;
             }
             if ((config.contextRef.get() instanceof Activity) && ((Activity) config.contextRef.get()).isFinishing()) {
+                if (progressDialog != null) progressDialog.dismiss();
                 config.listener.onFailure(1, "Activity is destroyed");
                 return;
             }
             if (HttpBase.getNetworkType(config.contextRef.get()) == -1) {
+                if (progressDialog != null) progressDialog.dismiss();
                 config.listener.onFailure(7, "Activity is disconnection");
                 return;
             }

@@ -122,9 +122,10 @@ public class NotifyHelper {
     // 常驻通知，不可清除
     notification.flags |= Notification.FLAG_ONGOING_EVENT;
     Intent notificationIntent = new Intent();
-    // The content intent is empty and one-shot, so it can be sent at most once.
+    // The content intent is empty and one-shot, so it can be sent at most once. From S on a
+    // mutability flag is required.
     PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent,
-        PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     NotificationManager nm = manager;
     new ArrayList<Notification.Action>();
     Bundle extrasBuilder = new Bundle();

@@ -9,19 +9,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnodor.netutils.DownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -86,8 +93,10 @@ public class DownloaderTest {
 
     @Test
     public void fileIsSavedWithProgressAndReachesOnSuccess() throws Exception {
-        ServiceController<DownloadService> service = download("/file.bin", ICON);
         File saved = new File(downloads(activity), "file.bin");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), new byte[body.length + 100]);
+        ServiceController<DownloadService> service = download("/file.bin", ICON);
 
         assertEquals(Arrays.asList("start", "success " + new JSONObject().put("path", saved)), listener.await());
         assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
@@ -122,9 +131,42 @@ public class DownloaderTest {
 
         assertEquals(DownloadService.class.getName(),
                 shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
-        HttpRequesterTest.Recorder.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+        // As Android does after stopService; the running task then posts its failure.
+        service.onDestroy();
+        service.postMessage(3, "", 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("start"), listener.events);
+    }
+
+    @Test
+    public void missingUrlOrIntentFailsOnceAndStartsNoTask() throws Exception {
+        List<Intent> failures = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failures.add(intent);
+            }
+        }, new IntentFilter("download_failure"));
+
+        Robolectric.buildService(DownloadService.class, new Intent().putExtra("url", "")).create().startCommand(0, 1);
+        Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 2);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+
+        assertEquals(2, failures.size());
+    }
+
+    @Test
+    public void startWithoutTheActivityShowsNoProgressDialog() throws Exception {
+        Downloader downloader = new Downloader(activity, server.url("/file.bin").toString(), 0, true, true, listener);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        downloader.config.contextRef.clear();
+
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("download_start").putExtra("size", 10));
+
+        assertEquals(loading, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -141,6 +141,18 @@ public class HttpRequesterTest {
     }
 
     @Test
+    public void retryWithoutNetworkDismissesTheDialog() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("busy"));
+
+        new HttpRequester(activity, url(), CERT, true, false, listener).config.retryCount = 1;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf((ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        assertEquals(Arrays.asList("start", "failure 7 Activity is disconnection"), listener.await());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void failuresReportTheirCodes() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404).setBody("not here"));
         server.enqueue(new MockResponse().setBody("not json"));

@@ -45,6 +45,8 @@ public class NotifyHelperTest {
         assertEquals(100, posted.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(60, posted.extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue((posted.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // Targeting S or later, a PendingIntent without a mutability flag throws.
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
     }
 
     @Test

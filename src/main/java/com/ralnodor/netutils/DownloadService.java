@@ -48,10 +48,12 @@ public class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         context = this;
         broadcaster = LocalBroadcastManager.getInstance(context);
+        if (intent == null) intent = new Intent();
         final String fileUrl = intent.getStringExtra("url");
         resId = intent.getIntExtra("resId", 0);
         if (fileUrl == null || fileUrl.length() == 0) {
             postMessage(3, fileUrl, 0);
+            return START_STICKY;
         }
         int networkType = HttpBase.getNetworkType(context);
         if(networkType == -1 || networkType == 0) {
@@ -68,7 +70,8 @@ public class DownloadService extends Service {
         message.what = flag;
         message.obj = path;
         message.arg1 = length;
-        handler.sendMessage(message);
+        // onDestroy clears the handler; a task still running then has nobody to report to.
+        if (handler != null) handler.sendMessage(message);
     }
 
     public Handler handler = new Handler() {
