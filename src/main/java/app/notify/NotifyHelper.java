@@ -1,9 +1,7 @@
 package app.notify;
 
-import a.b.c.a.d0;
 import a.b.c.a.e0;
 import a.b.c.a.f0;
-import a.b.c.a.h0;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -16,6 +14,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -69,8 +68,8 @@ public class NotifyHelper {
    */
   public void show(Context context, int id, String progress, String title, String body, int icon,
       boolean progressbar, int max, int progressPercent) {
-    List<d0> actions = new ArrayList<d0>();
-    List<d0> invisibleActions = new ArrayList<d0>();
+    List<NotificationCompat.Action> actions = new ArrayList<NotificationCompat.Action>();
+    List<NotificationCompat.Action> invisibleActions = new ArrayList<NotificationCompat.Action>();
 
     // 通知的发布时间
     Notification notification = new Notification();
@@ -159,16 +158,16 @@ public class NotifyHelper {
       builder1.setSubText(null)
           .setUsesChronometer(false).setPriority(0);
     }
-    for (d0 action : actions) {
+    for (NotificationCompat.Action action : actions) {
       Notification.Action.Builder actionBuilder = null;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
         actionBuilder =
-            new Notification.Action.Builder(action.f, action.g, action.h);
+            new Notification.Action.Builder(action.icon, action.title, action.actionIntent);
       } else {
-        builder1.addAction(action.f, action.g, action.h);
+        builder1.addAction(action.icon, action.title, action.actionIntent);
         continue;
       }
-      h0[] remoteInputArr = action.b;
+      android.support.v4.app.RemoteInput[] remoteInputArr = action.getRemoteInputs();
       if (remoteInputArr != null) {
         RemoteInput[] realInputs = new RemoteInput[remoteInputArr.length];
         if (remoteInputArr.length > 0) {
@@ -181,21 +180,21 @@ public class NotifyHelper {
       }
 
       Bundle actionExtras;
-      if (action.a != null) {
-        actionExtras = new Bundle(action.a);
+      if (action.getExtras() != null) {
+        actionExtras = new Bundle(action.getExtras());
       } else {
         actionExtras = new Bundle();
       }
-      actionExtras.putBoolean("android.support.allowGeneratedReplies", action.c);
+      actionExtras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        actionBuilder.setAllowGeneratedReplies(action.c);
+        actionBuilder.setAllowGeneratedReplies(action.getAllowGeneratedReplies());
       }
 
-      actionExtras.putInt("android.support.action.semanticAction", action.e);
+      actionExtras.putInt("android.support.action.semanticAction", action.getSemanticAction());
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        actionBuilder.setSemanticAction(action.e);
+        actionBuilder.setSemanticAction(action.getSemanticAction());
       }
-      actionExtras.putBoolean("android.support.action.showsUserInterface", action.a());
+      actionExtras.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
       actionBuilder.addExtras(actionExtras);
       builder1.addAction(actionBuilder.build());
     }

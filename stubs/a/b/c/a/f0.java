@@ -5,17 +5,18 @@
 package a.b.c.a;
 
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 
 public class f0 {
     /** Returns the Bundle that carries the action. */
-    public static Bundle a(d0 action) {
+    public static Bundle a(NotificationCompat.Action action) {
         Bundle bundle = new Bundle();
-        bundle.putInt("icon", action.f);
-        bundle.putCharSequence("title", action.g);
-        bundle.putParcelable("actionIntent", action.h);
-        bundle.putBundle("extras", action.a != null ? new Bundle(action.a) : new Bundle());
-        bundle.putBoolean("showsUserInterface", action.a());
-        bundle.putInt("semanticAction", action.e);
+        bundle.putInt("icon", action.icon);
+        bundle.putCharSequence("title", action.title);
+        bundle.putParcelable("actionIntent", action.actionIntent);
+        bundle.putBundle("extras", action.getExtras() != null ? new Bundle(action.getExtras()) : new Bundle());
+        bundle.putBoolean("showsUserInterface", action.getShowsUserInterface());
+        bundle.putInt("semanticAction", action.getSemanticAction());
         return bundle;
     }
 }
