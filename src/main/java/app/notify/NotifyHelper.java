@@ -1,8 +1,5 @@
 package app.notify;
 
-import a.b.c.a.e0;
-import a.b.c.a.f0;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,6 +13,9 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+
+import app.notify.compat.NotificationActions;
+import app.notify.compat.NotificationText;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -84,13 +84,13 @@ public class NotifyHelper {
     notification.icon = icon;
 
     // 状态栏提示文字
-    notification.tickerText = e0.a(progress);
+    notification.tickerText = NotificationText.limitCharSequenceLength(progress);
 
     // 通知标题
-    CharSequence contentTitle = e0.a(title);
+    CharSequence contentTitle = NotificationText.limitCharSequenceLength(title);
 
     // 通知正文内容
-    CharSequence contentText = e0.a(body);
+    CharSequence contentText = NotificationText.limitCharSequenceLength(body);
 
     // From O on the channel id is never empty, so these light settings are cleared again before
     // building.
@@ -226,7 +226,7 @@ public class NotifyHelper {
       Object wearExtras2 = new Bundle();
       for (int i = 0; i < invisibleActions.size(); i++) {
         ((Bundle) wearExtras2).putBundle(Integer.toString(i),
-            f0.a(invisibleActions.get(i)));
+            NotificationActions.getBundleForAction(invisibleActions.get(i)));
       }
       mBuilderExtensions.putBundle("invisible_actions", (Bundle) wearExtras2);
       builderExtras = newExtras == null ? new Bundle() : newExtras;

@@ -1,15 +1,15 @@
 /*
- * Stand-in for an outside notification-compat class that no registry serves under this name:
+ * Stand-in for getBundleForAction, which the support library keeps inside its own package:
  * turns an action into a Bundle, with only the member that app.notify.NotifyHelper uses.
  */
-package a.b.c.a;
+package app.notify.compat;
 
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
-public class f0 {
+public class NotificationActions {
     /** Returns the Bundle that carries the action. */
-    public static Bundle a(NotificationCompat.Action action) {
+    public static Bundle getBundleForAction(NotificationCompat.Action action) {
         Bundle bundle = new Bundle();
         bundle.putInt("icon", action.icon);
         bundle.putCharSequence("title", action.title);
