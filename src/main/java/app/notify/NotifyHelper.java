@@ -64,19 +64,17 @@ public class NotifyHelper {
   /**
    * Posts the notification under this id, replacing any earlier one with the same id. From O on
    * each id gets its own channel whose id is the package name followed by the id, e.g. "app" and 7
-   * give "app7". The progress text becomes the ticker.
+   * give "app7". The ticker is the text shown in the status bar.
    */
-  public void show(Context context, int id, String progress, String title, String body, int icon,
-      boolean progressbar, int max, int progressPercent) {
+  public void show(Context context, int id, String ticker, String title, String body, int icon,
+      boolean progressbar, int max, int progress) {
     List<NotificationCompat.Action> actions = new ArrayList<NotificationCompat.Action>();
     List<NotificationCompat.Action> invisibleActions = new ArrayList<NotificationCompat.Action>();
 
     // 通知的发布时间
     Notification notification = new Notification();
-    long notifyTime = System.currentTimeMillis();
-    notification.when = notifyTime;
-    // -1 is Notification.STREAM_DEFAULT, the default audio stream.
-    notification.audioStreamType = -1;
+    notification.when = System.currentTimeMillis();
+    notification.audioStreamType = Notification.STREAM_DEFAULT;
 
     ArrayList<String> people = new ArrayList<String>();
 
@@ -84,7 +82,7 @@ public class NotifyHelper {
     notification.icon = icon;
 
     // 状态栏提示文字
-    notification.tickerText = NotificationText.limitCharSequenceLength(progress);
+    notification.tickerText = NotificationText.limitCharSequenceLength(ticker);
 
     // 通知标题
     CharSequence contentTitle = NotificationText.limitCharSequenceLength(title);
@@ -112,7 +110,7 @@ public class NotifyHelper {
     // bar is wanted.
     if (!progressbar) {
       max = 0;
-      progressPercent = 0;
+      progress = 0;
     }
 
     // Auto cancel is cleared and ongoing is set, so tapping does not dismiss the notification and
@@ -125,19 +123,17 @@ public class NotifyHelper {
     // mutability flag is required.
     PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent,
         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-    NotificationManager nm = manager;
-    new ArrayList<Notification.Action>();
     Bundle extrasBuilder = new Bundle();
 
-    Notification.Builder builder1;
+    Notification.Builder builder;
     // From O on a notification must name a channel. The older constructor is used below O.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      builder1 = new Notification.Builder(context, channelId);
+      builder = new Notification.Builder(context, channelId);
     } else {
-      builder1 = new Notification.Builder(context);
+      builder = new Notification.Builder(context);
     }
     // 设置通知显示的时间
-    builder1.setWhen(notification.when)
+    builder.setWhen(notification.when)
         // 给通知设置一个图标
         .setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView)
         .setTicker(notification.tickerText, null).setVibrate(notification.vibrate)
@@ -152,11 +148,10 @@ public class NotifyHelper {
         .setContentText(contentText).setContentInfo(null).setContentIntent(contentIntent)
         .setDeleteIntent(notification.deleteIntent)
         .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
-        .setLargeIcon((Bitmap) null).setNumber(0).setProgress(max, progressPercent, false);
+        .setLargeIcon((Bitmap) null).setNumber(0).setProgress(max, progress, false);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      // Priority 0 is PRIORITY_DEFAULT.
-      builder1.setSubText(null)
-          .setUsesChronometer(false).setPriority(0);
+      builder.setSubText(null)
+          .setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
     }
     for (NotificationCompat.Action action : actions) {
       Notification.Action.Builder actionBuilder = null;
@@ -164,7 +159,7 @@ public class NotifyHelper {
         actionBuilder =
             new Notification.Action.Builder(action.icon, action.title, action.actionIntent);
       } else {
-        builder1.addAction(action.icon, action.title, action.actionIntent);
+        builder.addAction(action.icon, action.title, action.actionIntent);
         continue;
       }
       android.support.v4.app.RemoteInput[] remoteInputArr = action.getRemoteInputs();
@@ -196,71 +191,72 @@ public class NotifyHelper {
       }
       actionExtras.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
       actionBuilder.addExtras(actionExtras);
-      builder1.addAction(actionBuilder.build());
+      builder.addAction(actionBuilder.build());
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       // Shows the time stored in when.
-      builder1.setShowWhen(true);
+      builder.setShowWhen(true);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-      builder1.setLocalOnly(false);
+      builder.setLocalOnly(false);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-      builder1.setGroup(null).setGroupSummary(false).setSortKey(null);
+      builder.setGroup(null).setGroupSummary(false).setSortKey(null);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      builder1.setCategory(null).setColor(0).setVisibility(0).setPublicVersion(null)
+      builder.setCategory(null).setColor(Notification.COLOR_DEFAULT)
+          .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(null)
           .setSound(notification.sound, notification.audioAttributes);
 
       Iterator<String> iterator = people.iterator();
       while (iterator.hasNext()) {
-        String person = (String) iterator.next();
-        builder1.addPerson(person);
+        String person = iterator.next();
+        builder.addPerson(person);
       }
     }
     Bundle builderExtras;
     if (invisibleActions.size() > 0) {
       Bundle newExtras = new Bundle();
-      Bundle wearExtras = newExtras.getBundle("android.car.EXTENSIONS");
-      Bundle mBuilderExtensions = wearExtras != null ? wearExtras : new Bundle();
-      Object wearExtras2 = new Bundle();
+      Bundle storedCarExtensions = newExtras.getBundle("android.car.EXTENSIONS");
+      Bundle carExtensions = storedCarExtensions != null ? storedCarExtensions : new Bundle();
+      Bundle invisibleActionBundles = new Bundle();
       for (int i = 0; i < invisibleActions.size(); i++) {
-        ((Bundle) wearExtras2).putBundle(Integer.toString(i),
+        invisibleActionBundles.putBundle(Integer.toString(i),
             NotificationActions.getBundleForAction(invisibleActions.get(i)));
       }
-      mBuilderExtensions.putBundle("invisible_actions", (Bundle) wearExtras2);
+      carExtensions.putBundle("invisible_actions", invisibleActionBundles);
       builderExtras = newExtras == null ? new Bundle() : newExtras;
-      builderExtras.putBundle("android.car.EXTENSIONS", mBuilderExtensions);
-      extrasBuilder.putBundle("android.car.EXTENSIONS", mBuilderExtensions);
+      builderExtras.putBundle("android.car.EXTENSIONS", carExtensions);
+      extrasBuilder.putBundle("android.car.EXTENSIONS", carExtensions);
     } else {
       builderExtras = null;
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      builder1.setExtras(builderExtras).setRemoteInputHistory((CharSequence[]) null);
+      builder.setExtras(builderExtras).setRemoteInputHistory((CharSequence[]) null);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      builder1.setBadgeIconType(0).setShortcutId(null).setTimeoutAfter(0)
-          .setGroupAlertBehavior(0);
+      builder.setBadgeIconType(Notification.BADGE_ICON_NONE).setShortcutId(null).setTimeoutAfter(0)
+          .setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
       // From O on, sound, lights and vibration come from the channel. The per-notification values
       // are cleared so that only the channel settings apply.
       if (!TextUtils.isEmpty(channelId)) {
-        builder1.setSound(null);
-        builder1.setDefaults(0);
-        builder1.setLights(0, 0, 0);
-        builder1.setVibrate(null);
+        builder.setSound(null);
+        builder.setDefaults(0);
+        builder.setLights(0, 0, 0);
+        builder.setVibrate(null);
       }
     }
     // From N on, extras are set together with the remote input history above. Below N they are
     // applied here.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-      builder1.setExtras(extrasBuilder);
+      builder.setExtras(extrasBuilder);
     }
 
     // A second call with the same id updates the posted notification instead of adding another
     // one.
-    Notification noti = builder1.build();
+    Notification noti = builder.build();
     // 给定一个id(以后可以利用这个id来避免通知重复or修改已通知的内容等等)
-    nm.notify(id, noti);
+    manager.notify(id, noti);
   }
 
   /**
