@@ -58,7 +58,7 @@ public final class FileMatcher extends ShellCommand
      * {@inheritDoc}
      */
     @Override
-    public void onOutput(final int code, final String data)
+    public void onOutput(final int id, final String data)
     {
         // Both "File: " and the target must appear in the same line. The stored path is added, not
         // the line itself, so several matching lines add the same path several times. A null
@@ -73,6 +73,6 @@ public final class FileMatcher extends ShellCommand
         ShellLog.log(data);
 
         // The base class sees every line, whether it matched or not.
-        super.onOutput(code, data);
+        super.onOutput(id, data);
     }
 }

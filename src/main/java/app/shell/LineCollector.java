@@ -50,13 +50,13 @@ public final class LineCollector extends ShellCommand
     }
 
     @Override
-    public void onOutput(final int val, final String to)
+    public void onOutput(final int id, final String line)
     {
-        ShellLog.log(to);
+        ShellLog.log(line);
 
         // Duplicate lines are kept, because a list is used.
-        lines.add(to);
+        lines.add(line);
 
-        super.onOutput(val, to);
+        super.onOutput(id, line);
     }
 }

@@ -48,16 +48,16 @@ public final class TokenCollector extends ShellCommand
     }
 
     @Override
-    public void onOutput(final int val, final String to)
+    public void onOutput(final int id, final String line)
     {
         // only output reported with id 158 is split into tokens
-        if (val == 158)
+        if (id == 158)
         {
             // split(" ") cuts at every single space. For example, "a  b" gives "a", "", "b", so an
             // empty token can enter the set. Trailing empty parts are dropped.
-            tokens.addAll(Arrays.asList(to.split(" ")));
+            tokens.addAll(Arrays.asList(line.split(" ")));
         }
 
-        super.onOutput(val, to);
+        super.onOutput(id, line);
     }
 }
