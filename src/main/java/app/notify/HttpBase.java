@@ -57,9 +57,8 @@ public class HttpBase {
     public static SSLContext createSslContext(Context context, String certName) {
         SSLContext sslContext = null;
         try {
-            String keyStoreFilename = certName;
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            InputStream inputStream = context.getAssets().open(keyStoreFilename);
+            InputStream inputStream = context.getAssets().open(certName);
             Certificate certificate = certificateFactory.generateCertificate(inputStream);
             //ca其实类似于alias 别名 相当于key-value中的key
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());

@@ -41,7 +41,7 @@ public class HttpRequester extends HttpBase {
      * timeout, 2 for other socket errors, 3 for out of memory and -1 for anything else. The string
      * is the body or the exception message.
      */
-    public static Pair fetchResponse(DialogHost config) {
+    public static Pair<Integer, String> fetchResponse(DialogHost config) {
         HttpsURLConnection connection = null;
         String result = "";
         InputStream inputStream = null;
@@ -163,9 +163,9 @@ public class HttpRequester extends HttpBase {
         requester.startRequest(config);
     }
 
-    public class RequestTask extends AsyncTask<Integer, Integer, Pair> {
+    public class RequestTask extends AsyncTask<Integer, Integer, Pair<Integer, String>> {
         @Override
-        public Pair doInBackground(Integer... params) {
+        public Pair<Integer, String> doInBackground(Integer... params) {
             return fetchResponse(config);
         }
 
@@ -175,9 +175,9 @@ public class HttpRequester extends HttpBase {
         }
 
         @Override
-        public void onPostExecute(Pair result) {
+        public void onPostExecute(Pair<Integer, String> result) {
             try {
-                if ((int) result.first != 0) {
+                if (result.first != 0) {
                     // While retryCount is above 0, each retry runs one second later on the main
                     // looper and calls startRequest again, which repeats onStart. A negative
                     // retryCount matches neither branch and produces no callback.
@@ -199,7 +199,7 @@ public class HttpRequester extends HttpBase {
                             progressDialog.dismiss();
                         }
                         if (config.listener != null) {
-                            config.listener.onFailure((int) result.first, (String) result.second);
+                            config.listener.onFailure(result.first, result.second);
                         }
                     }
                 } else {
@@ -208,11 +208,11 @@ public class HttpRequester extends HttpBase {
                     }
                     if (config.listener != null) {
                         try {
-                            config.listener.onSuccess(parseJson((String) result.second));
+                            config.listener.onSuccess(parseJson(result.second));
                         } catch (JSONException e) {
                             // A body that is not a JSON object is reported as code 5 with the raw
                             // text.
-                            config.listener.onFailure(5, (String) result.second);
+                            config.listener.onFailure(5, result.second);
                         }
                     }
                 }
