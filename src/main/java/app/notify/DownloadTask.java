@@ -51,14 +51,14 @@ public class DownloadTask implements Runnable {
             // This first connection only reads the length for the start broadcast.
             // getContentLength returns -1 when the server sends no length, and that -1 is
             // broadcast as the size.
-            HttpURLConnection temp = (HttpURLConnection) downloadUrl.openConnection();
+            HttpURLConnection lengthConnection = (HttpURLConnection) downloadUrl.openConnection();
             // 设置超时时间
-            temp.setConnectTimeout(5000);
+            lengthConnection.setConnectTimeout(5000);
             // 设置请求类型
-            temp.setRequestMethod("GET");
+            lengthConnection.setRequestMethod("GET");
             // 获取文件大小
-            service.totalLength = temp.getContentLength();
-            temp.disconnect();
+            service.totalLength = lengthConnection.getContentLength();
+            lengthConnection.disconnect();
             Intent intentStart = new Intent("download_start");
             intentStart.putExtra("size", service.totalLength);
             service.broadcaster.sendBroadcast(intentStart);
