@@ -93,9 +93,9 @@ public class DownloadService extends Service {
             } else if (msg.what == 1) {
                 int loadedLength = msg.arg1;
                 DecimalFormat df = new DecimalFormat("#.##");
-                String speedValue = "进度：" + df.format(loadedLength / 1024.0 / 1024.0) + "MB/" + df.format(totalLength / 1024.0 / 1024.0) + "MB";
+                String progressText = "进度：" + df.format(loadedLength / 1024.0 / 1024.0) + "MB/" + df.format(totalLength / 1024.0 / 1024.0) + "MB";
                 if (resId != 0) {
-                    NotifyHelper.getInstance(context).show(context, 250, fileName + "下载中...", fileName, speedValue, resId, true, totalLength, loadedLength);
+                    NotifyHelper.getInstance(context).show(context, 250, fileName + "下载中...", fileName, progressText, resId, true, totalLength, loadedLength);
                 }
                 Intent intent = new Intent("download_status");
                 intent.putExtra("length", loadedLength);
